@@ -8,6 +8,7 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
+import android.os.RemoteException;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -53,7 +54,7 @@ public class ScreenCaptureConsent extends IMediaProjection.Stub
 	}
 
 	@Override
-	public void stop() throws android.os.RemoteException
+	public void stop() throws RemoteException
 	{
 		stopped = true;
 		if (callback != null)
