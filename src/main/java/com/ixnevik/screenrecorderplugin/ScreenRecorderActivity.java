@@ -9,6 +9,7 @@ import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -39,6 +40,7 @@ public class ScreenRecorderActivity extends UnityPlayerActivity
 	private String mFilePath;
 	private String mFileName;
 	private String mAppDir;
+	private Uri mVideoUri;
 	
 	private final Handler handler = new Handler();
 	
@@ -218,7 +220,7 @@ public class ScreenRecorderActivity extends UnityPlayerActivity
 	    // on disk.
 	    values.put(MediaStore.Video.Media.DATA, mFilePath);
 	    ContentResolver contentResolver = getContentResolver();
-	    contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+	    mVideoUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 	    Toast.makeText(this, "Video has saved to gallery", Toast.LENGTH_SHORT).show();
 	}
 	
@@ -226,7 +228,7 @@ public class ScreenRecorderActivity extends UnityPlayerActivity
 	{
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setType("*/*");
+        intent.setDataAndType(mVideoUri, "video/mp4");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         UnityPlayer.currentActivity.startActivity(intent);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
@@ -129,7 +130,8 @@ public class ScreenRecorderActivityTest
 		ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
 		Intent viewer = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-		assertEquals("*/*", viewer.getType());
+		assertEquals(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), viewer.getData());
+		assertEquals("video/mp4", viewer.getType());
 	}
 
 	@Test
